@@ -1110,6 +1110,7 @@ public class DatabaseInteractions
         {
             System.out.println("Incorrect usage: DatabaseInteractions <db-url> <dbuser> <dbpass> <username> <password>");
             System.out.println("e.g. DatabaseInteractions jdbc:sqlserver://dbserver.example:1433;DatabaseName=Active60;responseBuffering=adaptive dbuser dbpass admin admin");
+            return;
         }
 
         Connection con = null;

@@ -18,6 +18,12 @@ public class LoginAlertMailTest
     @Rule
     public final GreenMailRule greenMail = new GreenMailRule(ServerSetupTest.SMTP);
 
+    private static void setAlertConfig(Connection con, String smtpHost, String adminEmail) throws Exception
+    {
+        TestDatabase.update(con, "update JOB_CONFIG set item_value = ? where item_name = 'siteSMTPHostId'", smtpHost);
+        TestDatabase.update(con, "update SITE_CONFIG set item_value = ? where item_name = 'systemAdminEmail'", adminEmail);
+    }
+
     @Test
     public void lockoutSendsAlertMailsToSystemAdmin() throws Exception
     {
@@ -25,14 +31,14 @@ public class LoginAlertMailTest
         try (Connection con = TestDatabase.connect())
         {
             // with no SMTP host set, the account is still locked out and no mail goes
+            setAlertConfig(con, "notset", "notset");
             TestDatabase.addUser(con, "alert_nohost", "secret");
             for (int i = 0; i < 4; i++)
                 TestDatabase.assertLoginFails(con, "alert_nohost", "wrong");
             assertEquals("Disabled", DatabaseInteractions.getUser("alert_nohost", con).getStatus());
             assertEquals(0, greenMail.getReceivedMessages().length);
 
-            TestDatabase.update(con, "update JOB_CONFIG set item_value = 'localhost' where item_name = 'siteSMTPHostId'");
-            TestDatabase.update(con, "update SITE_CONFIG set item_value = 'admin@example.com' where item_name = 'systemAdminEmail'");
+            setAlertConfig(con, "localhost", "admin@example.com");
             try
             {
                 TestDatabase.addUser(con, "alert_locked", "secret");
@@ -53,8 +59,7 @@ public class LoginAlertMailTest
             }
             finally
             {
-                TestDatabase.update(con, "update JOB_CONFIG set item_value = 'notset' where item_name = 'siteSMTPHostId'");
-                TestDatabase.update(con, "update SITE_CONFIG set item_value = 'notset' where item_name = 'systemAdminEmail'");
+                setAlertConfig(con, "notset", "notset");
             }
         }
     }

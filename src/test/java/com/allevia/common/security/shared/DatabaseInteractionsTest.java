@@ -14,6 +14,7 @@ import java.io.PrintStream;
 import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,6 +148,19 @@ public class DatabaseInteractionsTest
         }
     }
 
+    private static void assertRefused(Callable<Connection> connect)
+    {
+        try
+        {
+            connect.call();
+            fail("connected");
+        }
+        catch (Exception expected)
+        {
+            assertTrue(expected.getMessage().startsWith("Invalid"));
+        }
+    }
+
     @Test
     public void connectionsByUrlAndByParts() throws Exception
     {
@@ -159,21 +173,8 @@ public class DatabaseInteractionsTest
         // nothing listens on 127.0.0.2: the failover partner answers
         assertEquals("Microsoft SQL Server", productName(DatabaseInteractions.getDBConnection("MS-SQL", "127.0.0.2,localhost", "5432", "security", "security", "security", null)));
 
-        for (String[] refused : new String[][] { { "jdbc:postgresql://localhost:5432/security" }, { "DB2", "localhost", "5432" } })
-        {
-            try
-            {
-                if (refused.length == 1)
-                    DatabaseInteractions.getDBConnection(refused[0], "security", "security");
-                else
-                    DatabaseInteractions.getDBConnection(refused[0], refused[1], refused[2], "security", "security", "security", "security");
-                fail("connected to " + Arrays.toString(refused));
-            }
-            catch (Exception expected)
-            {
-                assertTrue(expected.getMessage().startsWith("Invalid"));
-            }
-        }
+        assertRefused(() -> DatabaseInteractions.getDBConnection("jdbc:postgresql://localhost:5432/security", "security", "security"));
+        assertRefused(() -> DatabaseInteractions.getDBConnection("DB2", "localhost", "5432", "security", "security", "security", "security"));
     }
 
     @Test

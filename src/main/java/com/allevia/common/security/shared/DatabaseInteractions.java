@@ -16,11 +16,13 @@ import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 
@@ -41,7 +43,7 @@ public class DatabaseInteractions
     private static String systemAdminEmail = null;
     private static String systemAdminFromEmail = null;
 
-    private static HashMap dataSourceCache = new HashMap();
+    private static Map dataSourceCache = Collections.synchronizedMap(new HashMap());
 
     private static SequenceGenerator sequenceGenerator = null;
 
@@ -77,14 +79,14 @@ public class DatabaseInteractions
         InitialContext context = new InitialContext();
         try
         {
-            // Returns null when the pooled DataSource cannot be unwrapped to an XADataSource. The
-            // error is only printed.
+            // A DataSource that cannot be unwrapped to an XADataSource raises a NamingException
+            // carrying the cause.
             return ((DataSource) context.lookup(jndiName)).unwrap(XADataSource.class);
         }
         catch (SQLException e)
         {
             e.printStackTrace();
-            return null;
+            throw (NamingException) new NamingException(e.getMessage()).initCause(e);
         }
     }
 
@@ -231,6 +233,7 @@ public class DatabaseInteractions
                     cp.setProperty("PropertyCheckInterval", "60");
                     cp.setProperty("ConnectionWaitTimeout", "30");
 
+                    ods.setConnectionCachingEnabled(true);
                     ods.setConnectionCacheProperties(cp);
 
                     //Cache the oracle DataSource
@@ -336,7 +339,7 @@ public class DatabaseInteractions
             {
                 System.out.println("Password for user " + userName + " has expired");
 
-                if(user.getStatus().equals(STATUS_NORMAL)) //Only change the status while it is still Normal
+                if(STATUS_NORMAL.equals(user.getStatus())) //Only change the status while it is still Normal
                 {
                     setUserStatusChangePassword(userName, user, con);
                 }
@@ -345,7 +348,7 @@ public class DatabaseInteractions
             {
                 // A user already in ChangePassword whose expiration is null, or more than 10
                 // minutes away, has the procedure called again with status Normal.
-                if(user.getStatus().equals(STATUS_CHANGE_PASSWORD))
+                if(STATUS_CHANGE_PASSWORD.equals(user.getStatus()))
                 {
                     Calendar now1 = Calendar.getInstance();
                     now1.add(Calendar.MINUTE, 10);
@@ -399,7 +402,7 @@ public class DatabaseInteractions
         try
         {
             // Only reset the failed login count while the status is Normal.
-            if (user.getStatus().equals(STATUS_NORMAL))
+            if (STATUS_NORMAL.equals(user.getStatus()))
             {
                 // Handle successful login - Reset the application user's failed login attempt count in the DB back to ZERO.
                 handleSuccessfulLogin(userName, user, con);
@@ -481,26 +484,36 @@ public class DatabaseInteractions
                 "failed_login_attempt_count, user_key, first_name, last_name from APP_USER where user_name=?";
 
         PreparedStatement q = con.prepareStatement(userSQL);
-        q.setString(1, userName);
-        ResultSet rs = q.executeQuery();
-
-        // Returns null when no row matches. The expiration timestamps may be null, and so may the
-        // resulting Calendars.
-        if (rs.next())
+        ResultSet rs = null;
+        try
         {
-            user = new User();
-            user.setStatus(rs.getString(1));
-            user.setPassword(rs.getString(2));
-            user.setUserExpiration(DatabaseInteractions.timestampToCalendar(rs.getTimestamp(3)));
-            user.setPasswordExpiration(DatabaseInteractions.timestampToCalendar(rs.getTimestamp(4)));
-            user.setFailedLoginAttemptCount(rs.getInt(5));
-            user.setKey(rs.getLong(6));
-            user.setName(userName);
-            user.setFirstName(rs.getString(7));
-            user.setLastName(rs.getString(8));
+            q.setString(1, userName);
+            rs = q.executeQuery();
+
+            // Returns null when no row matches. The expiration timestamps may be null, and so may the
+            // resulting Calendars.
+            if (rs.next())
+            {
+                user = new User();
+                user.setStatus(rs.getString(1));
+                user.setPassword(rs.getString(2));
+                user.setUserExpiration(DatabaseInteractions.timestampToCalendar(rs.getTimestamp(3)));
+                user.setPasswordExpiration(DatabaseInteractions.timestampToCalendar(rs.getTimestamp(4)));
+                user.setFailedLoginAttemptCount(rs.getInt(5));
+                user.setKey(rs.getLong(6));
+                user.setName(userName);
+                user.setFirstName(rs.getString(7));
+                user.setLastName(rs.getString(8));
+            }
         }
-        rs.close();
-        q.close();
+        finally
+        {
+            if (null != rs)
+            {
+                rs.close();
+            }
+            q.close();
+        }
 
         return user;
     }
@@ -666,10 +679,9 @@ public class DatabaseInteractions
 
         // A null timestamp gives null, so a missing expiration never counts as expired in login.
         long time = ts.getTime();
-        int nanos = ts.getNanos() / 1000000;
 
         GregorianCalendar cal = new GregorianCalendar();
-        cal.setTime(new Date(time + nanos));
+        cal.setTime(new Date(time));
         return cal;
     }
 
@@ -703,15 +715,21 @@ public class DatabaseInteractions
         final String[] serverTimes = getServerTimes(con);
 
         CallableStatement stmt = con.prepareCall("{call " + "dsHandleFailedLogin" + "(?, ?, ?, ?, ?, ?, ?)}");
-        stmt.setString(1, userName);
-        stmt.setLong(2, userKey);
-        stmt.setLong(3, seqKeys[0]);
-        stmt.setLong(4, seqKeys[1]);
-        stmt.setString(5, serverTimes[0]); //EXECUTE_TIME
-        stmt.setString(6, serverTimes[1]); //EXECUTE_TIME_GMT_FORMAT
-        stmt.setString(7, serverTimes[2]); //TIME_ZONE
-        stmt.execute();
-        stmt.close();
+        try
+        {
+            stmt.setString(1, userName);
+            stmt.setLong(2, userKey);
+            stmt.setLong(3, seqKeys[0]);
+            stmt.setLong(4, seqKeys[1]);
+            stmt.setString(5, serverTimes[0]); //EXECUTE_TIME
+            stmt.setString(6, serverTimes[1]); //EXECUTE_TIME_GMT_FORMAT
+            stmt.setString(7, serverTimes[2]); //TIME_ZONE
+            stmt.execute();
+        }
+        finally
+        {
+            stmt.close();
+        }
     }
 
     private static int getMaxFailedLoginAttempts(Connection con) throws Exception
@@ -780,16 +798,22 @@ public class DatabaseInteractions
             final String[] serverTimes = getServerTimes(con);
 
             CallableStatement stmt = con.prepareCall("{call " + "dsHandlePasswordChangeOrExpire" + "(?, ?, ?, ?, ?, ?, ?, ?)}");
-            stmt.setString(1, userName);
-            stmt.setLong(2, userKey);
-            stmt.setLong(3, seqKeys[0]);
-            stmt.setLong(4, seqKeys[1]);
-            stmt.setString(5, serverTimes[0]); //EXECUTE_TIME
-            stmt.setString(6, serverTimes[1]); //EXECUTE_TIME_GMT_FORMAT
-            stmt.setString(7, serverTimes[2]); //TIME_ZONE
-            stmt.setString(8, STATUS_CHANGE_PASSWORD);
-            stmt.execute();
-            stmt.close();
+            try
+            {
+                stmt.setString(1, userName);
+                stmt.setLong(2, userKey);
+                stmt.setLong(3, seqKeys[0]);
+                stmt.setLong(4, seqKeys[1]);
+                stmt.setString(5, serverTimes[0]); //EXECUTE_TIME
+                stmt.setString(6, serverTimes[1]); //EXECUTE_TIME_GMT_FORMAT
+                stmt.setString(7, serverTimes[2]); //TIME_ZONE
+                stmt.setString(8, STATUS_CHANGE_PASSWORD);
+                stmt.execute();
+            }
+            finally
+            {
+                stmt.close();
+            }
             System.out.println("Changed User's status to ChangePassword");
         }
         catch (Exception ex)
@@ -824,17 +848,23 @@ public class DatabaseInteractions
             final String[] serverTimes = getServerTimes(con);
 
             CallableStatement stmt = con.prepareCall("{call " + "dsHandlePasswordChangeOrExpire" + "(?, ?, ?, ?, ?, ?, ?, ?)}");
-            stmt.setString(1, userName);
-            stmt.setLong(2, userKey);
-            stmt.setLong(3, seqKeys[0]);
-            stmt.setLong(4, seqKeys[1]);
-            stmt.setString(5, serverTimes[0]); //EXECUTE_TIME
-            stmt.setString(6, serverTimes[1]); //EXECUTE_TIME_GMT_FORMAT
-            stmt.setString(7, serverTimes[2]); //TIME_ZONE
-            // Same procedure as setUserStatusChangePassword, but with status Normal.
-            stmt.setString(8, STATUS_NORMAL);
-            stmt.execute();
-            stmt.close();
+            try
+            {
+                stmt.setString(1, userName);
+                stmt.setLong(2, userKey);
+                stmt.setLong(3, seqKeys[0]);
+                stmt.setLong(4, seqKeys[1]);
+                stmt.setString(5, serverTimes[0]); //EXECUTE_TIME
+                stmt.setString(6, serverTimes[1]); //EXECUTE_TIME_GMT_FORMAT
+                stmt.setString(7, serverTimes[2]); //TIME_ZONE
+                // Same procedure as setUserStatusChangePassword, but with status Normal.
+                stmt.setString(8, STATUS_NORMAL);
+                stmt.execute();
+            }
+            finally
+            {
+                stmt.close();
+            }
             System.out.println("Changed User's expiration time to 10 minutes.");
         }
         catch (Exception ex)
@@ -913,7 +943,7 @@ public class DatabaseInteractions
         }
 
         // Only send the alert e-mail if the user, as now stored, is disabled
-        if (thisUser.getStatus() != null && thisUser.getStatus().equalsIgnoreCase("Disabled"))
+        if (thisUser != null && thisUser.getStatus() != null && thisUser.getStatus().equalsIgnoreCase("Disabled"))
         {
             String subject = "";
             String body = "";

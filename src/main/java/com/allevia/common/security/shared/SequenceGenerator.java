@@ -44,7 +44,7 @@ public class SequenceGenerator
 	        if (callCount == 50) 
 			{
 	            callCount = 0;
-	            maxRequested = 0;
+	            maxRequested = N;
 	        }
 	        
 	        SequenceBlock block = (SequenceBlock) blocks.get(sequenceType);
@@ -82,7 +82,7 @@ public class SequenceGenerator
 	        if (callCount == 50) 
 			{
 	            callCount = 0;
-	            maxRequested = 0;
+	            maxRequested = N;
 	        }
 	        
 	        SequenceBlock block = (SequenceBlock) blocks.get(sequenceType);
@@ -120,15 +120,21 @@ public class SequenceGenerator
 					{
 						String generateKeys = "{call " + dsGetMultipleTransactionIds + "(?, ?, ?)}";
 						CallableStatement groupOfKeysStatement=connection.prepareCall(generateKeys);
-						groupOfKeysStatement.setInt(1, incrementer);
+						try
+						{
+							groupOfKeysStatement.setInt(1, incrementer);
 												
-						groupOfKeysStatement.registerOutParameter(2, Types.BIGINT);
-						groupOfKeysStatement.registerOutParameter(3, Types.BIGINT);
+							groupOfKeysStatement.registerOutParameter(2, Types.BIGINT);
+							groupOfKeysStatement.registerOutParameter(3, Types.BIGINT);
 						
-						groupOfKeysStatement.execute();
+							groupOfKeysStatement.execute();
 						
-						block = groupOfKeysStatement.getLong(3);
-		                groupOfKeysStatement.close();
+							block = groupOfKeysStatement.getLong(3);
+						}
+						finally
+						{
+							groupOfKeysStatement.close();
+						}
 						
 					} break;
 					
@@ -165,7 +171,8 @@ public class SequenceGenerator
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				throw new Exception("Error getting sequence from database: " + e.getMessage());
+				if (count == 3)
+					throw new Exception("Error getting sequence from database: " + e.getMessage());
 			}
 		}
 	}

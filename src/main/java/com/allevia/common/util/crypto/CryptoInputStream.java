@@ -43,6 +43,35 @@ public class CryptoInputStream extends FilterInputStream
       return ch;
    }
 
+   // Bulk reads and skips go through read() so that every byte is decrypted.
+   @Override
+   public int read( byte b[], int off, int len ) throws IOException
+   {
+      int count = 0;
+      int ch;
+
+      while( count < len && (ch = read()) != -1 )
+      {
+         b[ off + count ] = (byte) ch;
+         count++;
+      }
+
+      return (count == 0 && len > 0) ? -1 : count;
+   }
+
+   @Override
+   public long skip( long n ) throws IOException
+   {
+      long count = 0;
+
+      while( count < n && read() != -1 )
+      {
+         count++;
+      }
+
+      return count;
+   }
+
    // One step of the key generator: updates keyWords[index] and outWord.
    public final void advance()
    {

@@ -40,6 +40,24 @@ public class SequenceGeneratorTest
     }
 
     @Test
+    public void aLargeRequestOnTheFiftiethCallReservesAllItsKeys() throws Exception
+    {
+        try (Connection con = TestDatabase.connect())
+        {
+            SequenceGenerator generator = new SequenceGenerator(con);
+            for (int i = 0; i < 49; i++)
+            {
+                generator.getNextNKeysInSequence(1, DatabaseInteractions.SEQUENCE_TRANSACTION);
+            }
+
+            // more keys than a block of 3000, on the call that resets the largest request
+            long[] large = generator.getNextNKeysInSequence(5000, DatabaseInteractions.SEQUENCE_TRANSACTION);
+            long[] next = new SequenceGenerator(con).getNextNKeysInSequence(1, DatabaseInteractions.SEQUENCE_TRANSACTION);
+            assertTrue(next[0] > large[4999]);
+        }
+    }
+
+    @Test
     public void unknownSequenceTypeIsRefused() throws Exception
     {
         try (Connection con = TestDatabase.connect())

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -23,6 +26,21 @@ public class CryptoTest
 
         assertArrayEquals(plain, CryptoHelper.decrypt(encrypted, "password"));
         assertFalse(Arrays.equals(plain, CryptoHelper.decrypt(encrypted, "passworD")));
+    }
+
+    @Test
+    public void cryptoInputStreamDecryptsBulkReadsAndSkips() throws Exception
+    {
+        byte[] encrypted = CryptoHelper.encrypt("line 1\nline 2".getBytes(StandardCharsets.UTF_8), "password");
+
+        BufferedReader reader = new BufferedReader(new InputStreamReader(
+                new CryptoInputStream(new ByteArrayInputStream(encrypted), "password".getBytes()), StandardCharsets.UTF_8));
+        assertEquals("line 1", reader.readLine());
+        assertEquals("line 2", reader.readLine());
+
+        CryptoInputStream in = new CryptoInputStream(new ByteArrayInputStream(encrypted), "password".getBytes());
+        assertEquals(7, in.skip(7));
+        assertEquals('l', in.read());
     }
 
     @Test

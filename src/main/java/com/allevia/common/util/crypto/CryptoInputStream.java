@@ -25,7 +25,7 @@ public class CryptoInputStream extends FilterInputStream
          keyHigh     = (char) (keyWord >> 8);
          keyLow      = (char) (keyWord & 0xFF);
 
-         int cipher  = (int) ch;
+         int cipher  = ch;
          int plain   = (cipher ^ (keyHigh ^ keyLow));
 
          byteIndex   = 0;
@@ -76,38 +76,38 @@ public class CryptoInputStream extends FilterInputStream
    public final void advance()
    {
       mixed    = (char) (feedback + index);
-      work     = (char) (keyWords[ index ]);
+      work     = keyWords[ index ];
       addend   = (char) (346);
       multiplr = (char) (20021);
-      temp     = (char) work;
-      work     = (char) (accum);
-      accum    = (char) (temp);
-      temp     = (char) (work);
-      work     = (char) (mixed);
-      mixed    = (char) (temp);
+      temp     = work;
+      work     = accum;
+      accum    = temp;
+      temp     = work;
+      work     = mixed;
+      mixed    = temp;
       if( work != 0 )
       {
          work = (char) ((work * multiplr)% 65536);
       }
 
-      temp     = (work);
-      work     = (addend);
-      addend   = (temp);
+      temp     = work;
+      work     = addend;
+      addend   = temp;
       if( work != 0 )
       {
          work = (char) ((work * accum)% 65536);
          addend = (char) ((work + addend)% 65536);
       }
 
-      temp     = (char) (work);
-      work     = (char) (accum);
-      accum    = (char) (temp);
+      temp     = work;
+      work     = accum;
+      accum    = temp;
       work     = (char) ((work * multiplr)% 65536);
       mixed    = (char) ((addend + mixed)% 65536);
       work++;
-      feedback = (mixed);
+      feedback = mixed;
 
-      keyWords[ index ] = (work);
+      keyWords[ index ] = work;
       outWord  = (char) ((work ^ mixed));
       index++;
 

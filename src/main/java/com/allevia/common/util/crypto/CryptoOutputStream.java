@@ -29,7 +29,7 @@ public class CryptoOutputStream extends FilterOutputStream
          byteIndex++;
       }
 
-      ch             = (int) (ch ^ (keyHigh ^ keyLow));
+      ch             = ch ^ (keyHigh ^ keyLow);
 
       out.write( ch );
    }
@@ -38,38 +38,38 @@ public class CryptoOutputStream extends FilterOutputStream
    private final void advance()
    {
       mixed    = (char) (feedback + index);
-      work     = (char) (keyWords[ index ]);
+      work     = keyWords[ index ];
       addend   = (char) (346);
       multiplr = (char) (20021);
-      temp     = (char) work;
-      work     = (char) (accum);
-      accum    = (char) (temp);
-      temp     = (char) (work);
-      work     = (char) (mixed);
-      mixed    = (char) (temp);
+      temp     = work;
+      work     = accum;
+      accum    = temp;
+      temp     = work;
+      work     = mixed;
+      mixed    = temp;
       if( work != 0 )
       {
          work = (char) ((work * multiplr)% 65536);
       }
 
-      temp     = (char) (work);
-      work     = (char) (addend);
-      addend   = (char) (temp);
+      temp     = work;
+      work     = addend;
+      addend   = temp;
       if( work != 0 )
       {
          work = (char) ((work * accum)% 65536);
          addend = (char) ((work + addend)% 65536);
       }
 
-      temp     = (char) (work);
-      work     = (char) (accum);
-      accum    = (char) (temp);
+      temp     = work;
+      work     = accum;
+      accum    = temp;
       work     = (char) ((work * multiplr)% 65536);
       mixed    = (char) ((addend + mixed)% 65536);
       work++;
-      feedback = (mixed);
+      feedback = mixed;
 
-      keyWords[ index ] = (work);
+      keyWords[ index ] = work;
       outWord  = (char) ((work ^ mixed));
       index++;
 

@@ -4,90 +4,90 @@ import java.io.UnsupportedEncodingException;
 
 public class TextEncrypter
 {
-    private int[] ssKey = new int[8];
+    private int[] keyWords = new int[8];
     private int[] key   = new int[16];
 
-    private int hw = 0;
-    private int inthere = 0;
+    private int index = 0;
+    private int accum = 0;
     private int outword = 0;
     private int keyMix = 0;
-    private int tKey = 0;
-    private int t = 0;
+    private int feedback = 0;
+    private int work = 0;
     private int addend = 0;
-    private int ss = 0;
+    private int mixed = 0;
 
-    // One step of the key generator: updates ssKey[hw] and outword.
+    // One step of the key generator: updates keyWords[index] and outword.
     private final void advance()
     {
-        ss = (tKey + hw)% 65536;
-        t = ssKey[hw];
+        mixed = (feedback + index)% 65536;
+        work = keyWords[index];
         addend = 346;
-        m = 20021;
-        z = t;
-        t = inthere;
-        inthere = z;
+        multiplr = 20021;
+        temp = work;
+        work = accum;
+        accum = temp;
 
-        z = t;
-        t = ss;
-        ss = z;
-        if (t != 0)
+        temp = work;
+        work = mixed;
+        mixed = temp;
+        if (work != 0)
         {
-            t = (t * m)% 65536;
+            work = (work * multiplr)% 65536;
         }
 
-        z = t;
-        t = addend;
-        addend = z;
-        if (t != 0)
+        temp = work;
+        work = addend;
+        addend = temp;
+        if (work != 0)
         {
-            t = t * inthere % 65536;
-            addend = (t + addend) % 65536;
+            work = work * accum % 65536;
+            addend = (work + addend) % 65536;
         }
 
-        z = t;
-        t = inthere;
-        inthere = z;
-        t = t * m % 65536;
-        ss = (addend + ss)% 65536;
-        t++;
-        tKey = ss;
+        temp = work;
+        work = accum;
+        accum = temp;
+        work = work * multiplr % 65536;
+        mixed = (addend + mixed)% 65536;
+        work++;
+        feedback = mixed;
 
-        ssKey[hw] = t;
-        outword = t^ss;
-        hw++;
+        keyWords[index] = work;
+        outword = work^mixed;
+        index++;
     }
 
-    // refresh the ssKey vector
+    // refresh the keyWords vector
 
-    private final void miz()
+    private final void refreshKey()
     {
         // hash the 16 key values as 8 words xor'd together.
-        ssKey[0]    = ((key[0] << 8) + key[1])%65536;
+        keyWords[0] = ((key[0] << 8) + key[1])%65536;
         advance();
         keyMix      = outword;
-        ssKey[1]    = ssKey[0]^((key[2] << 8) + key[3]);
+        keyWords[1] = keyWords[0]^((key[2] << 8) + key[3]);
         advance();
         keyMix      ^= outword;
-        ssKey[2]    = ssKey[1]^((key[4] << 8) + key[5]);
+        keyWords[2] = keyWords[1]^((key[4] << 8) + key[5]);
         advance();
         keyMix      ^= outword;
-        ssKey[3]    = ssKey[2]^((key[6] << 8) + key[7]);
+        keyWords[3] = keyWords[2]^((key[6] << 8) + key[7]);
         advance();
         keyMix      ^= outword;
-        ssKey[4]    = ssKey[3]^((key[8] << 8) + key[9]);
+        keyWords[4] = keyWords[3]^((key[8] << 8) + key[9]);
         advance();
         keyMix      ^= outword;
-        ssKey[5]    = ssKey[4]^((key[10] << 8) + key[11]);
+        keyWords[5] = keyWords[4]^((key[10] << 8) + key[11]);
         advance();
         keyMix      ^= outword;
-        ssKey[6]    = ssKey[5]^((key[12] << 8) + key[13]);
+        keyWords[6] = keyWords[5]^((key[12] << 8) + key[13]);
         advance();
         keyMix      ^= outword;
-        ssKey[7]    = ssKey[6]^((key[14] << 8) + key[15]);
+        keyWords[7] = keyWords[6]^((key[14] << 8) + key[15]);
         advance();
         keyMix      ^= outword;
 
-        hw = 0;
+        index = 0;
     }
 
     public String encrypt ( String what )
@@ -100,7 +100,7 @@ public class TextEncrypter
         int hi, lo;
         StringBuffer result;
 
-        String header = "$Placeholder$";
+        String cryptkey = "$Placeholder$";
 
         result  = new StringBuffer();
         byte[] to_crypt = null;
@@ -109,9 +109,9 @@ public class TextEncrypter
         catch( UnsupportedEncodingException exc )
         { }
 
-        inthere     = 0;
-        tKey        = 0;
-        hw          = 0;
+        accum       = 0;
+        feedback    = 0;
+        index       = 0;
         i           = 0;
 
         for( i = 0; i < 16; i++ )
@@ -120,20 +120,20 @@ public class TextEncrypter
         }
 
         iPosn = 0;
-        for( i = 0; i < header.length(); ++i )
+        for( i = 0; i < cryptkey.length(); ++i )
         {
-            key[ iPosn++ ] = ( int)header.charAt(i);
+            key[ iPosn++ ] = cryptkey.charAt(i);
         }
 
         for( int j = 0; j < to_crypt.length; ++j )
         {
-            ch = (int)to_crypt[ j ];
+            ch = to_crypt[ j ];
             if( ch < 0 )
             {
                 ch += 256;
             }
 
-            miz();
+            refreshKey();
 
             iEncMix     = (keyMix / 256);
             iEncHigh    = ((iEncMix << 8) - (keyMix % 256));
@@ -150,9 +150,9 @@ public class TextEncrypter
 
             ch ^= iEncMix;
             // Place in buffer each 4-bit half as a letter starting at 'a'.
-            hi = (int)(ch / 16);
+            hi = ch / 16;
             result.append((char)(97 + hi));
-            lo = (int)( ch % 16 );
+            lo = ch % 16;
             result.append((char)(97 + lo));
         }
 
@@ -161,9 +161,9 @@ public class TextEncrypter
 
     public String decrypt( String what )
     {
-        inthere = 0;
-        tKey    = 0;
-        hw      = 0;
+        accum    = 0;
+        feedback = 0;
+        index    = 0;
         byte to_crypt[] = new byte[what.length() / 2 ];
 
         // clear the key
@@ -179,7 +179,7 @@ public class TextEncrypter
         int kLen = cryptkey.length();
         for( int i = 0; i < kLen; ++i )
         {
-            key[ iPosn++ ] = ( int)cryptkey.charAt(i);
+            key[ iPosn++ ] = cryptkey.charAt(i);
         }
 
         int iEncMix;
@@ -192,7 +192,7 @@ public class TextEncrypter
         kLen = what.length();
         for( iPosn = 0; iPosn < kLen; ++iPosn )
         {
-            ch      = (int)what.charAt( iPosn );
+            ch      = what.charAt( iPosn );
 
             if( ch - 97 >= 0 )
             {
@@ -208,7 +208,7 @@ public class TextEncrypter
                 ++iPosn;
             }
 
-            low = (int)what.charAt(iPosn);
+            low = what.charAt(iPosn);
             if( low - 97 >= 0 )
             {
                 low -= 97;
@@ -216,7 +216,7 @@ public class TextEncrypter
                 { next = ch + low; }
             }
 
-            miz();
+            refreshKey();
 
             iEncMix     = (keyMix / 256);
             iEncHigh    = ((iEncMix << 8) - (keyMix % 256));
@@ -248,11 +248,11 @@ public class TextEncrypter
         String input = cmd[0];
         System.out.println( "Text is: " + input);
 
-        TextEncrypter scr = new TextEncrypter();
-        String encText = scr.encrypt( input );
+        TextEncrypter encrypter = new TextEncrypter();
+        String encText = encrypter.encrypt( input );
         System.out.println( "Encrypted: " + encText );
 
-        if( !scr.decrypt( encText ).equals( input ))
+        if( !encrypter.decrypt( encText ).equals( input ))
         {
             System.out.println( "Failed to encrypt and decrypt text: " + input );
         }
@@ -262,6 +262,6 @@ public class TextEncrypter
         }
     }
 
-    private int m = 0;
-    private int z = 0;
+    private int multiplr = 0;
+    private int temp = 0;
 }

@@ -15,10 +15,10 @@ public class StringHelper
 		for (int i = 0; i < theByteArray.length; i++)
 		{
 			byte b = theByteArray[i];
-			Integer batch = new Integer(b);
+			Integer number = new Integer(b);
 			if (i != 0)
 				stringResult += " ";
-			stringResult += batch.toString();
+			stringResult += number.toString();
 		}
 	    
 	    return stringResult;
@@ -38,8 +38,8 @@ public class StringHelper
 		while (tokenizer.hasMoreTokens())
 		{
 			String numberStringToken = tokenizer.nextToken();
-			Integer batch = new Integer(numberStringToken);
-			theByteArray[index] = batch.byteValue();
+			Integer number = new Integer(numberStringToken);
+			theByteArray[index] = number.byteValue();
 			index++;
 		}		
 		return theByteArray;

@@ -109,8 +109,6 @@ public class DSLoginModule extends LoginUserRegistry implements LoginModule
 			if (groupNamesToAddUserTo != null)
 				for (int i = 0; i < groupNamesToAddUserTo.length; i++)
 				{
-					SimpleGroup group = null;
-					
 					if (groupNamesToAddUserTo[i].equals("PlantOpsAdmin"))
 					{
 						setOfRoles.addMember(new SimpleGroup("PLANTOPS_ADMINISTRATOR"));

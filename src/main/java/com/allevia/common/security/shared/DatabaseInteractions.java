@@ -47,7 +47,7 @@ public class DatabaseInteractions
 
     private static SequenceGenerator sequenceGenerator = null;
 
-    public static final Short SEQUENCE_TRANSACTION = new Short((short) 6);
+    public static final Short SEQUENCE_TRANSACTION = new Short(SequenceGenerator.SEQUENCE_TRANSACTION);
 
     public static final String DB_ACTIVE_DATASOURCE_JNDI_NAME = "jdbc/PlantOperationsActiveDB";
 
@@ -350,11 +350,11 @@ public class DatabaseInteractions
                 // minutes away, has the procedure called again with status Normal.
                 if(STATUS_CHANGE_PASSWORD.equals(user.getStatus()))
                 {
-                    Calendar now1 = Calendar.getInstance();
-                    now1.add(Calendar.MINUTE, 10);
-                    // now1 is now plus 10 minutes. With passExp 30 minutes from now, now1 is
-                    // before passExp and the reset runs. With passExp 5 minutes away, it does not.
-                    if(passExp == null || now1.before(passExp))
+                    Calendar tenMinutesFromNow = Calendar.getInstance();
+                    tenMinutesFromNow.add(Calendar.MINUTE, 10);
+                    // With passExp 30 minutes from now, tenMinutesFromNow is before passExp and the reset
+                    // runs. With passExp 5 minutes away, it does not.
+                    if(passExp == null || tenMinutesFromNow.before(passExp))
                     {
                         resetPasswordExpiration(userName, user, con); //Reset this to 10 mins.
                     }
@@ -452,7 +452,7 @@ public class DatabaseInteractions
         q.close();
 
         String[] arr = new String[al.size()];
-        return (String[]) (String[]) al.toArray(arr);
+        return (String[]) al.toArray(arr);
     }
 
     public static void login(String userName, String password, XAConnection con) throws LoginException

@@ -112,7 +112,7 @@ public class SequenceGenerator
 	public long getNextKeyAfterIncrementingBy(int incrementer, Short sequenceType) throws Exception
 	{ 
 	  	try {
-			long block=0;
+			long maxValue=0;
 			
 			switch(sequenceType.shortValue())
 			{
@@ -129,7 +129,7 @@ public class SequenceGenerator
 						
 							groupOfKeysStatement.execute();
 						
-							block = groupOfKeysStatement.getLong(3);
+							maxValue = groupOfKeysStatement.getLong(3);
 						}
 						finally
 						{
@@ -141,7 +141,7 @@ public class SequenceGenerator
 					default:
 					throw new IllegalArgumentException("Invalid sequence type : " + sequenceType);
 			}
-			return block;
+			return maxValue;
 		}catch (Exception e) {
 				e.printStackTrace();
 				throw new Exception("Error getting sequence from database: " + e.getMessage());
